@@ -197,7 +197,7 @@ public class AccountSetting extends Activity implements View.OnClickListener {
 
 	// Detects the device model from the setup file present on the storage
 	public void existsFile(){
-
+		deviceModel = null;
 		SDCardReader sd_reader = new SDCardReader(this);
 		StorageInfo sInfo = sd_reader.findStorage();
 

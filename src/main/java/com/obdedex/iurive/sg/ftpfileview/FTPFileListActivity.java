@@ -427,7 +427,7 @@ public class FTPFileListActivity extends Activity implements View.OnClickListene
 				// Allows 3 s to open the socket and 10 s of silence on a data read.
 				ftpClient.setConnectTimeout(3000);
 				ftpClient.setDataTimeout(10000);
-				ftpClient.connect("192.168.254.1", 21);
+				ftpClient.connect(com.obdedex.iurive.sg.util.Define.DOWN_IP, com.obdedex.iurive.sg.util.Define.DOWN_PORT);
 				int reply = ftpClient.getReplyCode();
 				
 				Log.d(TAG, "get ReplyString :" +ftpClient.getReplyString());
@@ -437,7 +437,7 @@ public class FTPFileListActivity extends Activity implements View.OnClickListene
 				if(!FTPReply.isPositiveCompletion(reply)) {
 					ftpClient.disconnect();
 					isRun = false;
-					Log.d(TAG, "failed to connect to : 192.168.254.1");
+					Log.d(TAG, "failed to connect to : " + com.obdedex.iurive.sg.util.Define.DOWN_IP);
 					
 				} else {
 					// 6,000,000 ms is 100 minutes of silence allowed on the control socket.

@@ -1171,6 +1171,7 @@ public class LiveView extends Activity implements View.OnClickListener, View.OnT
 
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
+		menu.add(0, 1, 0, R.string.REMOTE_SETUP);
 		return true;
 	}
 

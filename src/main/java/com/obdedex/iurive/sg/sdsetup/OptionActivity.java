@@ -177,6 +177,8 @@ public class OptionActivity extends Activity implements View.OnClickListener
 		
 		verinfo = (TextView) findViewById(R.id.info_version);
 		verinfo.setOnClickListener(this);
+		findViewById(R.id.info_memory).setOnClickListener(this);
+		findViewById(R.id.info_support).setOnClickListener(this);
 		
 		// Only local mode checks the file here. In remote mode the check runs after the download
 		// finishes, in h_update.
@@ -426,6 +428,12 @@ public class OptionActivity extends Activity implements View.OnClickListener
 				case R.id.info_version:
 					Intent intent8 = new Intent(this, VersionInfo.class);
 					startActivity(intent8);
+					break;
+				case R.id.info_memory:
+					startActivity(new Intent(this, MemoryInfo.class));
+					break;
+				case R.id.info_support:
+					startActivity(new Intent(this, SupportCenter.class));
 					break;
 			}
 		}

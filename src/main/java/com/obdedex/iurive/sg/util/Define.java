@@ -10,12 +10,12 @@ public class Define {
 	// Setting Define
 	public static final int CONNECT_TIMEOUT	= 3000;
 	public static final int SOCK_TIMEOUT		= 6000000;
-	public static final String DOWN_IP			= "192.168.254.1";
+	public static final String DOWN_IP			= System.getProperty("device.ip", "192.168.254.1");
 	public static final int DOWN_TIMEOUT		= 10000;
 	/**
 	 * Port 21 is the standard FTP control port.
 	 */
-	public static final int DOWN_PORT			= 21;
+	public static final int DOWN_PORT			= Integer.getInteger("device.port", 21);
 	/**
 	 * 1024*1024 = 1,048,576 bytes.
 	 */
