@@ -10,6 +10,7 @@ import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Environment;
+import android.os.FileUtils;
 import android.os.storage.StorageManager;
 import android.os.storage.StorageVolume;
 import android.provider.MediaStore;
@@ -18,6 +19,10 @@ import android.util.Log;
 import com.obdedex.iurive.sg.R;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -125,9 +130,25 @@ public class SDCardReader {
 			}
 		}
 		ContentValues values = new ContentValues();
-		values.put(MediaStore.Video.Media.DATA, path);
 		values.put(MediaStore.Video.Media.MIME_TYPE, "video/avi");
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
+			values.put(MediaStore.Video.Media.DATA, path);
+			Uri inserted = cr.insert(uri, values);
+			return (inserted == null) ? null : inserted.toString();
+		}
+		// From Android 10 MediaStore takes no path: the video is copied into a new entry in Movies.
+		values.put(MediaStore.Video.Media.DISPLAY_NAME, new File(path).getName());
+		values.put(MediaStore.Video.Media.RELATIVE_PATH, Environment.DIRECTORY_MOVIES);
 		Uri inserted = cr.insert(uri, values);
+		if (inserted != null) {
+			try (InputStream in = new FileInputStream(path); OutputStream out = cr.openOutputStream(inserted)) {
+				FileUtils.copy(in, out);
+			} catch (IOException e) {
+				Log.e(TAG, "copy " + path, e);
+				cr.delete(inserted, null, null);
+				return null;
+			}
+		}
 		Log.d(TAG, "video uri : " + inserted);
 		return (inserted == null) ? null : inserted.toString();
 	}
