@@ -719,11 +719,11 @@ public class AccountSetting extends Activity implements View.OnClickListener {
 		try {
 			if (str_ver.indexOf(".") > 0) {
 				ver += (Integer.parseInt(str_ver.substring(0, 1)) * 10000000);
-				ver += (Integer.parseInt(str_ver.substring(2, 3)) * str_ver.charAt(3) * 10000);
+				ver += (Integer.parseInt(str_ver.substring(2, 4)) * 10000);
 				ver += (Integer.parseInt(str_ver.substring(5, 9)));
 			} else {
 				ver += (Integer.parseInt(str_ver.substring(0, 1)) * 10000000);
-				ver += (Integer.parseInt(str_ver.substring(1, 2)) * str_ver.charAt(2) * 10000);
+				ver += (Integer.parseInt(str_ver.substring(1, 3)) * 10000);
 				ver += (Integer.parseInt(str_ver.substring(3, 7)));
 			}
 		} catch (Exception e) {

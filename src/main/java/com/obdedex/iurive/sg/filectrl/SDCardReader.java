@@ -32,7 +32,7 @@ public class SDCardReader {
 	}
 
 	/**
-	 * The mounted storage that holds the recorder's setup or blackbox folder, or null. The
+	 * The mounted storage that holds the recorder's setup (or Setup) or blackbox folder, or null. The
 	 * external storage directory is looked at first, then every other mounted volume.
 	 */
 	public StorageInfo findStorage() {
@@ -59,7 +59,8 @@ public class SDCardReader {
 
 	// A volume named or mounted as USB is a USB storage (2); any other is an SD card (1).
 	private StorageInfo checkStorage(File dir, String description) {
-		if (dir == null || !(new File(dir, "setup").isDirectory() || new File(dir, "blackbox").isDirectory()))
+		if (dir == null || !(new File(dir, "setup").isDirectory() || new File(dir, "blackbox").isDirectory()
+				|| new File(dir, "Setup").isDirectory()))
 			return null;
 		String name = (dir.getPath() + " " + description).toLowerCase(Locale.US);
 		return new StorageInfo(dir.getPath(), name.contains("usb") ? 2 : 1);
