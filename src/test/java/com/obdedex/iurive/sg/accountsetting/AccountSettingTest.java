@@ -107,7 +107,7 @@ public class AccountSettingTest {
 
 	@Test
 	public void versionCheckOutcomes() throws Exception {
-		AccountSetting a = cardWith("VERSION                        =1230415", "VERSION=2.10.0523");
+		AccountSetting a = cardWith("VERSION                        =V1230415", "VERSION=2.10.0523");
 		assertEquals(a.getString(R.string.ALREADY_UPGRADE), click(a, R.id.firmware_down));
 
 		// Two-digit minor versions: 2.69 is older than 2.70.
