@@ -9,20 +9,23 @@ import android.view.View;
 import android.view.Window;
 import android.widget.Button;
 import android.widget.RadioGroup;
+import android.widget.TextView;
 import android.widget.Toast;
 
 import com.obdedex.iurive.sg.R;
 import com.obdedex.iurive.sg.util.UsbBroadcast;
 
 /**
- * Edits CH1/QUALITY of the setup file, which holds "HIGH", "NORMAL" or "LOW".
+ * Edits CH1/QUALITY of the setup file, which holds "HIGH", "NORMAL" or "LOW". SensorSetup edits
+ * another key of the same kind on this screen.
  */
 public class VideoSetup extends Activity {
 
 	private SetupFile setupVideo = new SetupFile(OptionActivity.mSDpath, OptionActivity.fileName);
 
-	private String videoSection = "CH1";
-	private String qualityKey = "QUALITY";
+	protected String section = "CH1";
+	protected String key = "QUALITY";
+	protected int title = R.string.st_video_quality;
 
 	private RadioGroup qualitybtn;
 	private String qualityStr;
@@ -38,13 +41,14 @@ public class VideoSetup extends Activity {
 		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.videosetup);
+		((TextView)findViewById(R.id.video_title)).setText(title);
 
 		if(OptionActivity.f.exists())
 		{
 			try
 			{
 				qualitybtn = (RadioGroup)findViewById(R.id.video_quality);
-				qualityStr = setupVideo.getINI(videoSection, qualityKey);
+				qualityStr = setupVideo.getINI(section, key);
 
 				// A value other than the three leaves the group at its layout default.
 				if(qualityStr.trim().equals("HIGH"))
@@ -106,7 +110,7 @@ public class VideoSetup extends Activity {
 				qualityValue = "LOW";
 			}
 			SetupFile quality = new SetupFile(OptionActivity.mSDpath, OptionActivity.fileName);
-			quality.setINI(videoSection, qualityKey, qualityValue);
+			quality.setINI(section, key, qualityValue);
 
 			if(!qualityStr.trim().equals(qualityValue))
 			{

@@ -74,8 +74,8 @@ public class SdCardSetupTest {
 		// Cancel leaves the file alone.
 		byte[] before = Files.readAllBytes(OptionActivity.f.toPath());
 		Activity a = open(opt, R.id.setup_sensor);
-		a.findViewById(R.id.sens_low).performClick();
-		a.findViewById(R.id.sensorCancelbutton).performClick();
+		a.findViewById(R.id.quality_low).performClick();
+		a.findViewById(R.id.videoCancelbutton).performClick();
 		assertArrayEquals(before, Files.readAllBytes(OptionActivity.f.toPath()));
 
 		radio(opt, R.id.setup_audio, R.id.voice_rec, R.id.rec_use, R.id.rec_not_use, R.id.voiceConfirmbutton);
@@ -84,7 +84,7 @@ public class SdCardSetupTest {
 		radio(opt, R.id.setup_video, R.id.video_quality, R.id.quality_high, R.id.quality_low, R.id.videoConfirmbutton);
 		assertEquals("LOW", ini("CH1", "QUALITY"));
 		assertEquals("NORMAL", ini("CH2", "QUALITY"));
-		radio(opt, R.id.setup_sensor, R.id.sensor_sens, R.id.sens_normal, R.id.sens_high, R.id.sensorConfirmbutton);
+		radio(opt, R.id.setup_sensor, R.id.video_quality, R.id.quality_normal, R.id.quality_high, R.id.videoConfirmbutton);
 		assertEquals("HIGH", ini("SENSOR", "SENSITIVITY"));
 		radio(opt, R.id.setup_storage, R.id.storagebutton, R.id.aa, R.id.cc, R.id.storageConfirmbutton);
 		assertEquals("C", ini("STORAGE", "PARTITION"));
