@@ -34,6 +34,7 @@ import com.obdedex.iurive.sg.DBHandler;
 import com.obdedex.iurive.sg.R;
 import com.obdedex.iurive.sg.accountsetting.SetupXMLManager;
 import com.obdedex.iurive.sg.filectrl.SDCardReader;
+import com.obdedex.iurive.sg.util.Define;
 import com.obdedex.iurive.sg.util.Utils;
 
 import java.io.File;
@@ -427,7 +428,7 @@ public class FTPFileListActivity extends Activity implements View.OnClickListene
 				// Allows 3 s to open the socket and 10 s of silence on a data read.
 				ftpClient.setConnectTimeout(3000);
 				ftpClient.setDataTimeout(10000);
-				ftpClient.connect(com.obdedex.iurive.sg.util.Define.DOWN_IP, com.obdedex.iurive.sg.util.Define.DOWN_PORT);
+				ftpClient.connect(Define.DOWN_IP, Define.DOWN_PORT);
 				int reply = ftpClient.getReplyCode();
 				
 				Log.d(TAG, "get ReplyString :" +ftpClient.getReplyString());
@@ -437,7 +438,7 @@ public class FTPFileListActivity extends Activity implements View.OnClickListene
 				if(!FTPReply.isPositiveCompletion(reply)) {
 					ftpClient.disconnect();
 					isRun = false;
-					Log.d(TAG, "failed to connect to : " + com.obdedex.iurive.sg.util.Define.DOWN_IP);
+					Log.d(TAG, "failed to connect to : " + Define.DOWN_IP);
 					
 				} else {
 					// 6,000,000 ms is 100 minutes of silence allowed on the control socket.
