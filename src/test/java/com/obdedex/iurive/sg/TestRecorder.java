@@ -1,5 +1,7 @@
 package com.obdedex.iurive.sg;
 
+import static org.junit.Assert.assertTrue;
+
 import android.os.Environment;
 
 import java.io.File;
@@ -7,7 +9,10 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
+import java.util.function.BooleanSupplier;
 import java.util.stream.Stream;
+
+import org.robolectric.shadows.ShadowLooper;
 
 import standin.StandInRecorder;
 
@@ -33,6 +38,16 @@ public final class TestRecorder {
 		System.setProperty("device.port", String.valueOf(ftp));
 		System.setProperty("http.proxyHost", "127.0.0.1");
 		System.setProperty("http.proxyPort", String.valueOf(httpPort));
+	}
+
+	/** Idles the main looper until done holds; fails after 20 s. */
+	public static void await(BooleanSupplier done) throws InterruptedException {
+		long deadline = System.currentTimeMillis() + 20000;
+		while (!done.getAsBoolean()) {
+			assertTrue("timed out", System.currentTimeMillis() < deadline);
+			Thread.sleep(20);
+			ShadowLooper.idleMainLooper();
+		}
 	}
 
 	public static void stop() {

@@ -21,7 +21,6 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.function.BooleanSupplier;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -44,15 +43,6 @@ public class FTPFileListActivityTest {
 	@AfterClass
 	public static void stopRecorder() {
 		TestRecorder.stop();
-	}
-
-	static void await(BooleanSupplier done) throws InterruptedException {
-		long deadline = System.currentTimeMillis() + 20000;
-		while (!done.getAsBoolean()) {
-			assertTrue("timed out", System.currentTimeMillis() < deadline);
-			Thread.sleep(20);
-			ShadowLooper.idleMainLooper();
-		}
 	}
 
 	static FTPFileListActivity open() {
@@ -81,7 +71,7 @@ public class FTPFileListActivityTest {
 		Intent next = shadowOf(main).getNextStartedActivity();
 		FTPFileListActivity a = Robolectric.buildActivity(FTPFileListActivity.class, next).setup().get();
 		assertEquals("DVR-Car", ((TextView) a.findViewById(R.id.title_path)).getText().toString());
-		await(() -> shown(a).length == 6);
+		TestRecorder.await(() -> shown(a).length == 6);
 
 		shadowOf(a).clickMenuItem(1);
 		assertArrayEquals(new String[] { "PM", "PS", "PN", "DM", "DS", "DN" }, shown(a));
@@ -91,7 +81,7 @@ public class FTPFileListActivityTest {
 		ListView list = (ListView) a.findViewById(R.id.list_play);
 		list.performItemClick(list.getAdapter().getView(2, null, list), 2, 2);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		await(() -> shadowOf(a).peekNextStartedActivity() != null);
+		TestRecorder.await(() -> shadowOf(a).peekNextStartedActivity() != null);
 		Intent play = shadowOf(a).getNextStartedActivity();
 		File saved = new File(new SetupXMLManager(a).loadSavePath(), "20240517_091245_DM.avi");
 		assertEquals(Intent.ACTION_VIEW, play.getAction());
@@ -104,7 +94,7 @@ public class FTPFileListActivityTest {
 	@Test
 	public void eachFilterShowsItsOwnEvents() throws Exception {
 		FTPFileListActivity a = open();
-		await(() -> shown(a).length == 6);
+		TestRecorder.await(() -> shown(a).length == 6);
 		a.findViewById(R.id.btn_driving).performClick();
 		assertEquals(Arrays.asList("DM", "DN", "DS"), sorted(shown(a)));
 		a.findViewById(R.id.btn_normal).performClick();
@@ -151,7 +141,7 @@ public class FTPFileListActivityTest {
 		TestRecorder.recorder.stop();
 		try {
 			FTPFileListActivity a = open();
-			await(() -> {
+			TestRecorder.await(() -> {
 				AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
 				return d != null && d.isShowing() && shadowOf(d).getMessage().toString().contains("failed to connect");
 			});

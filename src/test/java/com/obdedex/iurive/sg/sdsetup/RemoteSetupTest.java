@@ -18,7 +18,6 @@ import com.obdedex.iurive.sg.TestRecorder;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.function.BooleanSupplier;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -31,7 +30,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 
 /** Remote setup over the recorder's FTP. The last test (by name) stops the recorder. */
 @RunWith(RobolectricTestRunner.class)
@@ -47,18 +45,9 @@ public class RemoteSetupTest {
 		TestRecorder.stop();
 	}
 
-	static void waitFor(BooleanSupplier done) throws InterruptedException {
-		long end = System.currentTimeMillis() + 20000;
-		while (!done.getAsBoolean()) {
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			Thread.sleep(20);
-			ShadowLooper.idleMainLooper();
-		}
-	}
-
 	static void waitAlert(int id) throws InterruptedException {
 		String text = RuntimeEnvironment.getApplication().getString(id);
-		waitFor(() -> {
+		TestRecorder.await(() -> {
 			Dialog d = ShadowDialog.getLatestDialog();
 			return d instanceof AlertDialog && d.isShowing()
 					&& text.equals(String.valueOf(shadowOf((AlertDialog) d).getMessage()));
@@ -72,7 +61,7 @@ public class RemoteSetupTest {
 	static ActivityController<OptionActivity> open(Intent intent) throws InterruptedException {
 		OptionActivity.is_wifi_setup = true;
 		ActivityController<OptionActivity> option = Robolectric.buildActivity(OptionActivity.class, intent).setup();
-		waitFor(() -> OptionActivity.f != null && OptionActivity.f.exists());
+		TestRecorder.await(() -> OptionActivity.f != null && OptionActivity.f.exists());
 		return option;
 	}
 
@@ -112,7 +101,7 @@ public class RemoteSetupTest {
 		option.onBackPressed();
 		waitAlert(R.string.QUESTION_SAVE);
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
-		waitFor(option::isFinishing);
+		TestRecorder.await(option::isFinishing);
 		assertTrue(recorderIni().matches("(?s).*\\[CH1\\]\\s*AUDIO\\s*=OFF.*"));
 		File copy = OptionActivity.f;
 		screen.pause().stop().destroy();
