@@ -3,7 +3,7 @@
  * liveviewer/MySurfaceView, net/TcpCommunication, util/StreamAudio, util/Recorder). The
  * connection is a real TCP connect to the recorder's ip:port on its own thread; its outcome is
  * the network status LiveView shows. Split selection, stream requests, PTZ and playback commands
- * are kept here. While connected the stand-in recorder's clock is this machine's, each camera's
+ * are kept here. While connected the stand-in recorder's clock is this machine's local time, each camera's
  * picture is a solid frame in the camera's own colour, and the talk-back audio sent to it comes
  * back as its sound (the audio queue StreamAudio reads).
  */
@@ -343,7 +343,10 @@ JNIEXPORT jint JNICALL LV(getWebPort)(JNIEnv *env, jobject obj)
 
 JNIEXPORT jint JNICALL LV(getDvrSeconds)(JNIEnv *env, jobject obj)
 {
-	return is_connected() ? (jint)time(NULL) : 0;
+	time_t now = time(NULL);
+	struct tm local;
+	localtime_r(&now, &local);
+	return is_connected() ? (jint)(now + local.tm_gmtoff) : 0;
 }
 
 JNIEXPORT jstring JNICALL LV(getDvrModel)(JNIEnv *env, jobject obj)

@@ -2,7 +2,8 @@
  * Stand-in for the car video recorder and for the firmware update server, which cannot be had on
  * this machine. It serves a storage folder over FTP as the recorder does (setup/setup.ini and the
  * recordings under blackbox/), accepts TCP connections on the live-view port, and answers HTTP
- * proxy requests for http://HOST/PATH from the file web/HOST/PATH, as the update server does.
+ * requests for http://HOST/PATH (proxy form, or direct with a Host header) from the file
+ * web/HOST/PATH, as the update server and the recorder's web setup page do.
  */
 package standin;
 
@@ -182,7 +183,10 @@ public class StandInRecorder
 		return server.getLocalPort();
 	}
 
-	/** Update server: GET http://HOST/PATH (proxy form) is answered from web/HOST/PATH. */
+	/**
+	 * Update server and web setup page: GET http://HOST/PATH (proxy form), or GET /PATH with a
+	 * Host: HOST header, is answered from web/HOST/PATH.
+	 */
 	public int startHttp(int port) throws IOException
 	{
 		ServerSocket server = listen(port);
@@ -190,7 +194,9 @@ public class StandInRecorder
 			BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream(), StandardCharsets.ISO_8859_1));
 			String line = in.readLine();
 			if (line == null) return;
-			for (String h = in.readLine(); h != null && !h.isEmpty(); h = in.readLine());
+			String host = null;
+			for (String h = in.readLine(); h != null && !h.isEmpty(); h = in.readLine())
+				if (h.regionMatches(true, 0, "Host:", 0, 5)) host = h.substring(5).trim().replaceFirst(":\\d*$", "");
 			String[] parts = line.split(" ");
 			File file = null;
 			if (parts.length > 1)
@@ -198,7 +204,8 @@ public class StandInRecorder
 				try
 				{
 					URI uri = URI.create(parts[1]).normalize();
-					if (uri.getHost() != null) file = new File(web, uri.getHost() + uri.getPath());
+					String name = uri.getHost() != null ? uri.getHost() : host;
+					if (name != null) file = new File(web, name + uri.getPath());
 				}
 				catch (IllegalArgumentException e)
 				{

@@ -315,6 +315,11 @@ public class AccountSetting extends Activity implements View.OnClickListener {
 
 			Log.i("ji","deviceModel : "+deviceModel);
 
+			if (deviceModel == null) {
+				alert(R.string.DEVICEINFO_NOT_FOUND);
+				break;
+			}
+
 			if(deviceModel.equals("nadafile")){
 
 				accountSetup = new SetupFile(usb_path + "/setup/", "setup.ini");
@@ -715,6 +720,8 @@ public class AccountSetting extends Activity implements View.OnClickListener {
 	private long parseVersion(String str_ver) {
 		if (str_ver.equals(""))
 			return 0;
+		if (str_ver.startsWith("V"))
+			str_ver = str_ver.substring(1);
 		long ver = 0;
 		try {
 			if (str_ver.indexOf(".") > 0) {

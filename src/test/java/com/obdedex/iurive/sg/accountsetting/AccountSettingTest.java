@@ -107,11 +107,11 @@ public class AccountSettingTest {
 
 	@Test
 	public void versionCheckOutcomes() throws Exception {
-		AccountSetting a = cardWith("VERSION                        =V1230415", "VERSION=2.10.0523");
+		AccountSetting a = cardWith("VERSION                        =V1230415", "VERSION=V2100523");
 		assertEquals(a.getString(R.string.ALREADY_UPGRADE), click(a, R.id.firmware_down));
 
 		// Two-digit minor versions: 2.69 is older than 2.70.
-		replace(new File(Environment.getExternalStorageDirectory(), "setup/setup.ini"), "VERSION=2.10.0523", "VERSION=2.69.0500");
+		replace(new File(Environment.getExternalStorageDirectory(), "setup/setup.ini"), "VERSION=V2100523", "VERSION=V2690500");
 		File web = Files.createTempDirectory("web").toFile();
 		TestRecorder.copy(new File(WEB), web);
 		replace(new File(web, "update.vendor.example/update/firmware/shotgun_wifi_sin/update.txt"), "2.10.0523", "2.70.0001");
@@ -138,6 +138,10 @@ public class AccountSettingTest {
 		replace(ini, "[SENSOR]", "[CH3]\n[CH4]\n[SENSOR]");
 		ok(a);
 		await(Environment.getExternalStorageDirectory(), FW + "quad_sin/MD4000E_2.10.0523.bin");
+
+		// Recordings but no setup file: no known recorder.
+		assertTrue(ini.delete());
+		assertEquals(a.getString(R.string.DEVICEINFO_NOT_FOUND), click(a, R.id.firmware_down));
 	}
 
 	static AccountSetting cardWith(String line, String by) throws Exception {

@@ -21,6 +21,7 @@ import java.lang.reflect.Method;
 import java.net.HttpURLConnection;
 import java.net.ServerSocket;
 import java.net.URL;
+import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
@@ -81,7 +82,9 @@ public class LiveViewTest {
 		waitFor(() -> date.getText().toString().matches("\\d{4}/\\d\\d/\\d\\d"));
 		assertEquals(" ", ((TextView) lv.findViewById(R.id.status_message)).getText().toString());
 		assertEquals(View.INVISIBLE, lv.findViewById(R.id.connectProgress).getVisibility());
-		assertTrue(((TextView) lv.findViewById(R.id.timeLable_port2)).getText().toString().matches("\\d\\d:\\d\\d:\\d\\d"));
+		String clock = date.getText() + " " + ((TextView) lv.findViewById(R.id.timeLable_port2)).getText();
+		long at = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss").parse(clock).getTime(); // this machine's local time
+		assertTrue(clock, Math.abs(System.currentTimeMillis() - at) < 60000);
 
 		int[] colours = new int[4];
 		for (int i = 0; i < 4; i++) {
@@ -143,7 +146,6 @@ public class LiveViewTest {
 		assertEquals("http://127.0.0.1:" + TestRecorder.httpPort + "/index.html?client", url);
 		RemoteSetup page = Robolectric.buildActivity(RemoteSetup.class, setup).setup().get();
 		assertEquals(url, shadowOf(page.webView).getLastLoadedUrl());
-		System.setProperty("http.nonProxyHosts", ""); // the recorder's page through its proxy-style server
 		assertEquals(200, ((HttpURLConnection) new URL(url).openConnection()).getResponseCode());
 		c.pause().stop().destroy();
 	}
