@@ -134,7 +134,7 @@ public class AccountSetting extends Activity implements View.OnClickListener {
 	private int albaLength = 0;
 	private int fileCount = 0;
 
-	private int threadState;
+	private volatile int threadState;
 
 
 	@Override
@@ -346,10 +346,8 @@ public class AccountSetting extends Activity implements View.OnClickListener {
 					int max_ch = accountSetup.getMaxchannel();
 					if(max_ch == 4){
 						addr = "http://update.vendor.example/update/firmware/quad_sin/update.txt";
-					}else if(max_ch == 2){
-						if(isWiFi){
-							addr = "http://update.vendor.example/update/firmware/shotgun_wifi_sin/update.txt";
-						}
+					}else if(max_ch == 2 && isWiFi){
+						addr = "http://update.vendor.example/update/firmware/shotgun_wifi_sin/update.txt";
 					}else{
 						alert(R.string.DIFFERENT_BLACKBOX_MODEL);
 						break;
@@ -460,7 +458,8 @@ public class AccountSetting extends Activity implements View.OnClickListener {
 	{	
 		int is_update = 0;
 
-		long old_ver = parseVersion(accountSetup.getINI("SYSTEM", "VERSION").trim());
+		String old_info = accountSetup.getINI("SYSTEM", "VERSION");
+		long old_ver = parseVersion(old_info == null ? "" : old_info.trim());
 
 		boolean check = (txtfileDown(add,path+"/update.txt"));
 
@@ -468,7 +467,10 @@ public class AccountSetting extends Activity implements View.OnClickListener {
 			is_update = -1;
 		}else{
 
-			long new_ver = parseVersion(getInfo(path+"/update.txt").trim());
+			String new_info = getInfo(path+"/update.txt");
+			if (new_info == null)
+				return -1;
+			long new_ver = parseVersion(new_info.trim());
 
 			Log.i("ji", "old_version : "+old_ver);
 			Log.i("ji", "new_version : "+new_ver);
@@ -829,9 +831,19 @@ public class AccountSetting extends Activity implements View.OnClickListener {
 
 			int per = msg.getData().getInt("PER");
 
+			// -1: a file failed; the files are deleted and the failure is shown
+			if(per < 0){
+				multi_downdialog.dismiss();
+				for(int i=0 ; i<albaLength;i++){
+					new File(firmName[i]).delete();
+				}
+				showDialog(DLG_FAIL_DOWN);
+				return;
+			}
+
 			multi_downdialog.setProgress(per);
 
-			if(fileCount == albaLength && per >= 100){
+			if(fileCount == albaLength && per >= 100 && threadState == THREAD_RUNNING){
 
 				threadStop(THREAD_STOP);
 
@@ -867,7 +879,7 @@ public class AccountSetting extends Activity implements View.OnClickListener {
 						Thread.sleep(1000);
 					} catch (InterruptedException e) {
 						e.printStackTrace();
-
+						break;
 					}
 					try {  
 
@@ -899,7 +911,8 @@ public class AccountSetting extends Activity implements View.OnClickListener {
 
 						Log.i("ji","fileCount : "+fileCount);
 
-						setNumWrite(fileCount);
+						// sent after the count: 100 once the last file is whole, so the handler sees the finished count
+						setNumWrite(fileCount == albaLength ? 100 : fileCount);
 
 						in.close();
 						out.close();
@@ -907,12 +920,18 @@ public class AccountSetting extends Activity implements View.OnClickListener {
 					} catch (FileNotFoundException e) { 
 
 						Log.e("ji", "FileNotFoundException : " + e.getMessage());  
+						setNumWrite(-1);
+						break;
 
 					} catch (IOException e) {  
 						Log.e("ji", "IOException : " + e.getMessage());   
+						setNumWrite(-1);
+						break;
 
 					} catch (Exception e) {  
 						Log.e("ji", "Exception : " + e.getMessage());   
+						setNumWrite(-1);
+						break;
 					}  
 				}
 			}

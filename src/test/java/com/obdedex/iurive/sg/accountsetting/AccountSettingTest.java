@@ -2,13 +2,14 @@ package com.obdedex.iurive.sg.accountsetting;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Environment;
@@ -85,12 +86,10 @@ public class AccountSettingTest {
 		new File(card, "Setup").mkdir();
 		new File(card, "Setup/AlbatrossMini.ini").createNewFile();
 		ok(a);
-		// Robolectric's showDialog calls onCreateDialog(int) only: do what Android's does.
-		Dialog multi = a.onCreateDialog(3, null);
-		a.onPrepareDialog(3, multi, null);
-		multi.show();
+		ProgressDialog multi = multi(a);
 		await(card, WEB + "download.vendor.example/download/VENDOR/AlbatrossMini/MD7200P_Boot",
 				WEB + "download.vendor.example/download/VENDOR/AlbatrossMini/MD7200P.bin");
+		TestRecorder.await(() -> !multi.isShowing());
 
 		TestRecorder.insertCard();
 		a.findViewById(R.id.sdcard_setup).performClick();
@@ -120,6 +119,11 @@ public class AccountSettingTest {
 		System.setProperty("http.proxyPort", String.valueOf(server.startHttp(0)));
 		try {
 			assertEquals(a.getString(R.string.DOWN_QUESTION), click(a, R.id.firmware_down));
+			// A card with no version is offered the update; an update file with none is no answer.
+			replace(new File(Environment.getExternalStorageDirectory(), "setup/setup.ini"), "VERSION=V2690500", "");
+			assertEquals(a.getString(R.string.DOWN_QUESTION), click(a, R.id.firmware_down));
+			replace(new File(web, "update.vendor.example/update/firmware/shotgun_wifi_sin/update.txt"), "version=2.70.0001", "");
+			assertEquals(a.getString(R.string.REG_STATUS_TIME_OUT), click(a, R.id.firmware_down));
 			server.stop();
 			assertEquals(a.getString(R.string.REG_STATUS_TIME_OUT), click(a, R.id.firmware_down));
 		} finally {
@@ -142,6 +146,37 @@ public class AccountSettingTest {
 		// Recordings but no setup file: no known recorder.
 		assertTrue(ini.delete());
 		assertEquals(a.getString(R.string.DEVICEINFO_NOT_FOUND), click(a, R.id.firmware_down));
+	}
+
+	@Test
+	public void multiFileDownloadCancelledOrFailed() throws Exception {
+		File card = Environment.getExternalStorageDirectory();
+		new File(card, "Setup").mkdir();
+		new File(card, "Setup/AlbatrossMini.ini").createNewFile();
+		AccountSetting a = Robolectric.buildActivity(AccountSetting.class).setup().get();
+		ok(a);
+		ProgressDialog multi = multi(a);
+		long start = System.currentTimeMillis();
+		multi.getButton(DialogInterface.BUTTON_POSITIVE).performClick(); // cancel
+		ShadowLooper.idleMainLooper();
+		assertTrue(System.currentTimeMillis() - start < 900); // no waiting out the remaining files
+		assertFalse(multi.isShowing());
+
+		// The files of this model are not on the server.
+		new File(card, "Setup/AlbatrossMini.ini").renameTo(new File(card, "Setup/config.ini"));
+		ok(a);
+		multi(a);
+		TestRecorder.await(() -> !multi.isShowing());
+		assertEquals(Integer.valueOf(AccountSetting.DLG_FAIL_DOWN), shadowOf(a).getLastShownDialogId());
+		assertFalse(new File(card, "MD7000P_app.bin").exists());
+	}
+
+	/** Robolectric's showDialog calls onCreateDialog(int) only: do what Android's does. */
+	static ProgressDialog multi(AccountSetting a) {
+		ProgressDialog multi = (ProgressDialog) a.onCreateDialog(3, null);
+		a.onPrepareDialog(3, multi, null);
+		multi.show();
+		return multi;
 	}
 
 	static AccountSetting cardWith(String line, String by) throws Exception {
