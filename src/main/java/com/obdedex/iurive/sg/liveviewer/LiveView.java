@@ -250,6 +250,7 @@ public class LiveView extends Activity implements View.OnClickListener, View.OnT
 				// get views 0,1,2,3. The position is a field, so it carries over into the next
 				// call.
 				for ( int i = 0; i < seletedLayout.length; i++) {
+					seletedLayout[i].removeAllViews();
 					seletedLayout[i].addView(myView[support_channel_size_pos]);
 					support_channel_size_pos++;
 					if ( support_channel_size <= support_channel_size_pos) {
@@ -274,6 +275,7 @@ public class LiveView extends Activity implements View.OnClickListener, View.OnT
 						for ( int i = 0; i < support_channel_size; i++) {
 							seletedLayout[i].removeAllViews();
 							recycle(seletedLayout[i]);
+							linear2_row[i].removeAllViews();
 							linear2_row[i].addView(myView[i]);
 						}
 						surfaceParent2_row.setVisibility(View.VISIBLE);
@@ -460,12 +462,11 @@ public class LiveView extends Activity implements View.OnClickListener, View.OnT
 
 		 setTenMinChekerEnable(ChannelSelect.ten_min_cheker);
 		 mPm  = (PowerManager) this.getSystemService(Context.POWER_SERVICE);
-	     // This full wake lock keeps the screen on while viewing. onPause releases it only if it
-	     // is held.
+	     // This full wake lock keeps the screen on while viewing. onResume acquires it, and onPause
+	     // releases it only if it is held.
 	     mWakeLock = mPm.newWakeLock(PowerManager.FULL_WAKE_LOCK, "hard_WakeAlways");
 	     
 	     wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
-	     mWakeLock.acquire();
 		 
 		 display = wm.getDefaultDisplay();
 		 orientation = display.getOrientation();
@@ -537,6 +538,7 @@ public class LiveView extends Activity implements View.OnClickListener, View.OnT
 		surfaceParent2_row.setVisibility(View.INVISIBLE);
 		linear2_row[0] = (LinearLayout) findViewById(R.id.sur2_row_1);
 		linear2_row[1] = (LinearLayout) findViewById(R.id.sur2_row_2);
+		zoomParent = (RelativeLayout) findViewById(R.id.zoom_parent);
 
 		support_channel_size = SelectedDeviceInfor.max_ch;
 
@@ -546,7 +548,8 @@ public class LiveView extends Activity implements View.OnClickListener, View.OnT
 		
 		connectProgress.setVisibility(View.VISIBLE);
 		tv_statusMessage = (TextView) findViewById(R.id.status_message);
-		// 86400000 ms is 24 hours, ticking every 1000 ms. The timer is cancelled in onPause.
+		// 86400000 ms is 24 hours, ticking every 1000 ms. The timer is started in onResume and
+		// cancelled in onPause.
 		statusTimer = (CountDownTimer) new CountDownTimer(86400000, 1000) {
 
 			@Override
@@ -641,7 +644,7 @@ public class LiveView extends Activity implements View.OnClickListener, View.OnT
 			public void onFinish() {
 			}
 			
-		}.start();
+		};
 		// The selected split is restored from native state rather than kept in this activity.
 		selected_split = getSelectSplit();
 		mGestureDetector = new GestureDetector(this, new SimpleGestureListener());
@@ -726,6 +729,8 @@ public class LiveView extends Activity implements View.OnClickListener, View.OnT
 		}
 
 		requestQuadStream();
+		statusTimer.start();
+		mWakeLock.acquire();
 		Log.i("cs", "=================LiveView.onResume()");
 		if (ChannelSelect.plabackMode) {
 			Log.i("cs", "=================LiveView.onResume()");
@@ -789,6 +794,10 @@ public class LiveView extends Activity implements View.OnClickListener, View.OnT
 						}
 						surfaceParent2_row.setVisibility(View.INVISIBLE);
 					}
+				} else {
+					// As in setLayoutHandler: full width and half of the usable height.
+					resizeWidth = display.getWidth();
+					resizeHeight = (display.getHeight() - BETTERY_BAR_SIZE) / 2;
 				}
 				// Resizing stops at the first missing view.
 				for (int k = 0; k < support_channel_size; k++) {
@@ -838,7 +847,7 @@ public class LiveView extends Activity implements View.OnClickListener, View.OnT
 
 		setLayoutHandler.removeMessages(0);
 		deviceDisConnect();
-		for(int i=0;i<support_channel_size;i++){
+		for(int i=0;myView != null && i<support_channel_size;i++){
 			myView[i].setVisibility(View.GONE);
 		}
 		if(mWakeLock.isHeld()){
@@ -867,6 +876,8 @@ public class LiveView extends Activity implements View.OnClickListener, View.OnT
 		fullScreenSurface.SetIndex(viewNum);
 		fullScreenLinear.setVisibility(View.VISIBLE);
 		fullScreenSurface.setId(FULL_SCREEN_PARAM);
+		// On a resume the reused surface is still in the layout: it leaves before it is added again.
+		fullScreenLinear.removeAllViews();
 		fullScreenLinear.addView(fullScreenSurface);
 		requestSelectStream();
 		SelectedDeviceInfor.fullscreenMode = true;

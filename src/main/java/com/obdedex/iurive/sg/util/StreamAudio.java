@@ -15,14 +15,14 @@ public class StreamAudio  implements Runnable {
 	private static final int SAMPLING_RATE = 8000;
 	static final boolean TEST_MODE = false;
 	private Thread mThread = null;
-	private boolean mStop = true;
+	private volatile boolean mStop = true;
 	AudioTrack track = null;
 	  
 	 public void play() {
-		  initAudioQueue();
 	      if(mThread != null) {
 	    	  stop();
 	      }
+	      initAudioQueue();
 	      mThread = new Thread(this);
 	      mStop = false;
 	      mThread.start();

@@ -132,6 +132,7 @@ public class LiveViewTest {
 				return n;
 			}
 		});
+		lv.deviceConnect(1); // connecting again restarts the recorder's sound
 		TextView mic = (TextView) lv.findViewById(R.id.BTN_MIC);
 		mic.performClick();
 		assertEquals("stop", mic.getText().toString());
@@ -148,6 +149,57 @@ public class LiveViewTest {
 		assertEquals(url, shadowOf(page.webView).getLastLoadedUrl());
 		assertEquals(200, ((HttpURLConnection) new URL(url).openConnection()).getResponseCode());
 		c.pause().stop().destroy();
+	}
+
+	/** Four channels: leaving and coming back, then turning the phone. */
+	@Test
+	public void resumeAndRotation() throws Exception {
+		ActivityController<LiveView> c = open(4, null);
+		LiveView lv = c.get();
+		c.pause().resume();
+		idle(100);
+		assertEquals(1, ((android.view.ViewGroup) lv.findViewById(R.id.sur4_1)).getChildCount());
+		assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
+		TextView date = (TextView) lv.findViewById(R.id.timeLable_port);
+		date.setText("");
+		waitFor(() -> date.getText().length() > 0); // the status timer ticks again
+
+		RuntimeEnvironment.setQualifiers("+land");
+		c.configurationChange(RuntimeEnvironment.getApplication().getResources().getConfiguration());
+		idle(100);
+		for (int i = 0; i < 4; i++) assertTrue(lv.findViewById(i).getWidth() > 0);
+		c.pause().stop().destroy();
+	}
+
+	/** One-channel mode leaves and comes back; playback mode opens. */
+	@Test
+	public void oneChannelAndPlaybackModes() throws Exception {
+		try {
+			ChannelSelect.ONE_CHANNEL_MODE = true;
+			ActivityController<LiveView> c = open(2, null);
+			c.pause().resume();
+			idle(100);
+			assertEquals(1, ((android.view.ViewGroup) c.get().findViewById(R.id.fullscreenlinear)).getChildCount());
+			c.pause().stop().destroy();
+			ChannelSelect.ONE_CHANNEL_MODE = false;
+			ChannelSelect.plabackMode = true;
+			c = open(2, new Intent().putExtra("PlayBackDate", new PlayBackDate(2024)));
+			assertEquals(View.GONE, c.get().findViewById(R.id.zoom_parent).getVisibility());
+			c.pause().stop().destroy();
+		} finally {
+			ChannelSelect.ONE_CHANNEL_MODE = false;
+			ChannelSelect.plabackMode = false;
+		}
+	}
+
+	static ActivityController<LiveView> open(int channels, Intent intent) throws Exception {
+		SelectedDeviceInfor.ip = "127.0.0.1";
+		SelectedDeviceInfor.port = TestRecorder.livePort;
+		SelectedDeviceInfor.max_ch = channels;
+		ActivityController<LiveView> c = Robolectric.buildActivity(LiveView.class, intent).setup();
+		TextView date = (TextView) c.get().findViewById(R.id.timeLable_port);
+		waitFor(() -> date.getText().toString().matches("\\d{4}/\\d\\d/\\d\\d"));
+		return c;
 	}
 
 	@Test
