@@ -18,6 +18,7 @@ import com.obdedex.iurive.sg.R;
 import com.obdedex.iurive.sg.util.UsbBroadcast;
 import com.obdedex.iurive.sg.util.Utils;
 
+import java.math.BigDecimal;
 import java.util.ArrayList;
 
 /**
@@ -271,7 +272,7 @@ public void saveDischargeSetup()
 					 * 24V 시스템, MD4000E:
 					 * 입력받은 24V 값에서 12를 뺀 값을 12V 값으로 저장한다.
 					 */
-					String threshold_revision = String.valueOf(Float.parseFloat(thresholdValue) - 12);
+					String threshold_revision = new BigDecimal(thresholdValue).subtract(new BigDecimal(12)).toString();
 					// Example: 23.0 gives "11.0" for THRESHOLD and 12V, and "23.0" for 24V.
 					threshold.setINI(batterySection, thresholdKey, threshold_revision);
 					threshold.setINI(batterySection, _12vKey, threshold_revision);

@@ -73,9 +73,10 @@ public class MemoryInfo extends Activity implements AdapterView.OnItemSelectedLi
 				modeTypespin.setAdapter(modeAdapter);
 				modeTypespin.setOnItemSelectedListener(this);
 				modeTypeText.setTextColor(Color.BLACK);
-				// Values go through longTostring so they fit an int progress range.
+				// Values go through longTostring so they fit an int progress range; the used space
+				// takes its share of that maximum, in the same unit.
 				memProgressBar.setMax(Integer.parseInt(longTostring(memAllsize)));
-				memProgressBar.setProgress(Integer.parseInt(longTostring(memUsedsize)));
+				memProgressBar.setProgress((int) (memUsedsize * memProgressBar.getMax() / memAllsize));
 				modeProgressBar.setMax(Integer.parseInt(longTostring(memAllsize)));
 			}
 			catch(Exception e)

@@ -273,7 +273,9 @@ public class OptionActivity extends Activity implements View.OnClickListener
 				}
 				else if (state == -3)
 				{
-					dismissDialog(DLG_UPDATE);
+					// The upload of a time change runs under the time dialog.
+					if(dlg_updating.isShowing()) dismissDialog(DLG_UPDATE);
+					if(dlg_time_change.isShowing()) dismissDialog(DLG_TIME);
 					alert(R.string.SETUP_UPLOAD_FAIL);
 				}
 				else if (state == -4)
@@ -287,6 +289,7 @@ public class OptionActivity extends Activity implements View.OnClickListener
 					// showing ones are dismissed.
 					if(dlg_downloading.isShowing()) dismissDialog(DLG_DOWN);
 					if(dlg_updating.isShowing()) dismissDialog(DLG_UPDATE);
+					if(dlg_time_change.isShowing()) dismissDialog(DLG_TIME);
 					
 					alert(R.string.FILE_READ_FAIL);
 				}
@@ -302,7 +305,8 @@ public class OptionActivity extends Activity implements View.OnClickListener
 			else if (state == 1)
 			{
 				// State 1 means the pending operation succeeded. Which operation it was follows
-				// from is_time_change, then is_change; otherwise it was the initial download.
+				// from is_time_change, then the time dialog (the time was set), then is_change;
+				// otherwise it was the initial download.
 				if (is_time_change > 0)
 				{
 					Calendar cal = Calendar.getInstance();
@@ -334,6 +338,10 @@ public class OptionActivity extends Activity implements View.OnClickListener
 						timer_checker_ftp = new Timer();
 						timer_checker_ftp.schedule(new WorkTask(), 0, 1000);
 					}
+				}
+				else if (dlg_time_change.isShowing())
+				{
+					dismissDialog(DLG_TIME);
 				}
 				else if (is_change)
 				{

@@ -60,7 +60,7 @@ public class SetupFile {
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
-		return isFindValue;
+		return findSection;
 	}
 
 	/**
@@ -164,6 +164,7 @@ public class SetupFile {
 
 		String gSection, section, line;
 		boolean bFindSection = false;
+		inResult = null;
 
 		File inputFile = new File(mSDFilePath + "/" + mFileName);
 
@@ -176,6 +177,7 @@ public class SetupFile {
 			while ((line = dis.readLine()) != null) {
 				if (line.startsWith("[") && line.endsWith("]")) {
 					section = line;
+					bFindSection = false;
 					if (section.equals(gSection)) {
 						bFindSection = true;
 					}
@@ -184,10 +186,7 @@ public class SetupFile {
 				if (bFindSection && line.indexOf('=') != -1) {
 					String[] strArray = line.split("=");
 					if (strArray.length > 0 && strArray[0].trim().equals(mkey)) {
-						inResult = "";
-						for (int i = 1; i < strArray.length; i++) {
-							inResult += strArray[i];
-						}
+						inResult = line.substring(line.indexOf('=') + 1);
 						break;
 					}
 
@@ -235,7 +234,7 @@ public class SetupFile {
 						bFindSection = true;
 					}
 					line = c + '\n';
-					fos.write(line.getBytes());
+					fos.write(line.getBytes("ISO-8859-1"));
 				} else if (bFindSection) {
 					if (c.indexOf('=') != -1) {
 						String[] strArray = c.split("=");
@@ -248,10 +247,10 @@ public class SetupFile {
 						}
 					}
 					line = c + '\n';
-					fos.write(line.getBytes());
+					fos.write(line.getBytes("ISO-8859-1"));
 				} else {
 					line = c + '\n';
-					fos.write(line.getBytes());
+					fos.write(line.getBytes("ISO-8859-1"));
 				}
 			}
 			fis.close();
@@ -298,6 +297,7 @@ public class SetupFile {
 				System.out.println(readline);
 				if (readline.startsWith("[") && readline.endsWith("]")) {
 					section = readline;
+					findSection = false;
 					if (mSelection.equals(section)) {
 						findSection = true;
 					}

@@ -35,11 +35,12 @@ public class VersionInfo extends Activity {
 			e.printStackTrace();
 		}
 		String versionName = pi.versionName;
-		// The stored version needs at least four characters, or substring throws. For example,
+		// A stored version of at least four characters is shown in short form. For example,
 		// "V123" is shown as "v1.23": the second character, a dot, then the third and fourth
-		// characters.
-		versionStr = "v" + versionStr.substring(1, 2) + "."
-				+ versionStr.substring(2, 4);
+		// characters. A shorter one is shown as it is, and a missing one as nothing.
+		if (versionStr != null && versionStr.length() >= 4)
+			versionStr = "v" + versionStr.substring(1, 2) + "."
+					+ versionStr.substring(2, 4);
 		firmVersion.setText(versionStr);
 	}
 

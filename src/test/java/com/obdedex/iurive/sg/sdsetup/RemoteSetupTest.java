@@ -123,6 +123,23 @@ public class RemoteSetupTest {
 	}
 
 	@Test
+	public void dateTimeUploadFailShowsAlert() throws Exception {
+		OptionActivity option = open(null).get();
+		File dir = new File(TestRecorder.storage, "setup");
+		File moved = new File(TestRecorder.storage, "setup.away");
+		assertTrue(dir.renameTo(moved));
+		try {
+			DateTime date = enter(option, R.id.setup_date_time, DateTime.class);
+			date.findViewById(R.id.dateConfirmbutton).performClick();
+			result(option, date);
+			waitAlert(R.string.SETUP_UPLOAD_FAIL);
+			assertFalse(shadowOf(option).getDialogById(option.DLG_TIME).isShowing());
+		} finally {
+			moved.renameTo(dir);
+		}
+	}
+
+	@Test
 	public void missingSetupIniShowsDownloadFail() throws Exception {
 		File ini = new File(TestRecorder.storage, "setup/setup.ini");
 		File moved = new File(TestRecorder.storage, "setup.ini.away");

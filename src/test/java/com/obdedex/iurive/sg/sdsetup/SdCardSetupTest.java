@@ -109,6 +109,9 @@ public class SdCardSetupTest {
 
 		a = open(opt, R.id.info_version);
 		assertEquals("v1.23", ((TextView) a.findViewById(R.id.firm_ver_txt)).getText().toString());
+		Files.writeString(OptionActivity.f.toPath(), Files.readString(OptionActivity.f.toPath()).replaceAll("VERSION +=V1230415", ""));
+		a = open(opt, R.id.info_version); // no version on the card
+		assertEquals("", ((TextView) a.findViewById(R.id.firm_ver_txt)).getText().toString());
 		ShadowStatFs.registerStats(OptionActivity.mSDpath, 262144, 131072, 131072);
 		a = open(opt, R.id.info_memory);
 		assertEquals("512 MB / 1 GB", ((TextView) a.findViewById(R.id.memory_size_txt)).getText().toString());

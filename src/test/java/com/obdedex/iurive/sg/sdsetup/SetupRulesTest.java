@@ -25,9 +25,12 @@ public class SetupRulesTest {
 	public void setupFileReadsAndRewritesOneSectionsKey() throws Exception {
 		File dir = Files.createTempDirectory("ini").toFile();
 		File f = new File(dir, "setup.ini");
-		Files.writeString(f.toPath(), "[CH1]\nQUALITY  =HIGH\n[CH2]\nQUALITY  =NORMAL\n[BATTERY]\nCUTOFF   =ON\nTIMEOUT  =24\n");
+		Files.writeString(f.toPath(), "[CH1]\nQUALITY  =HIGH\n[CH2]\nQUALITY  =NORMAL\n[BATTERY]\nCUTOFF   =ON\nTIMEOUT  =24\n[LED]\nCUTOFF   =ON\n");
 		SetupFile s = new SetupFile(dir.getPath(), "setup.ini");
 		assertEquals("NORMAL", s.getINI("CH2", "QUALITY"));
+		assertNull(s.getINI("CH2", "TIMEOUT")); // a later section's key
+		assertTrue(s.findSection("BATTERY"));
+		assertFalse(s.findSection("WIFI"));
 		assertTrue(s.checkSection("BATTERY", "TIMEOUT"));
 		assertFalse(s.checkSection("BATTERY", "REVISION"));
 
@@ -35,7 +38,7 @@ public class SetupRulesTest {
 		s.addKeyValue(false, "BATTERY", "11.7");
 		String add = String.format("%-31s=1\n%-31s=1\n%-31s=11.7\n%-31s=23.4\n", "REVISION", "V12", "12V", "24V");
 		assertEquals("[CH1]\nQUALITY  =LOW\n[CH2]\nQUALITY  =NORMAL\n[BATTERY]\nCUTOFF   =ON\n" + add
-				+ "TIMEOUT  =24\n", Files.readString(f.toPath()));
+				+ "TIMEOUT  =24\n[LED]\nCUTOFF   =ON\n", Files.readString(f.toPath()));
 		assertArrayEquals(new String[] { "setup.ini" }, dir.list());
 		assertTrue(s.checkSection("BATTERY", "REVISION"));
 	}
