@@ -34,6 +34,8 @@ public class SetupFile {
 			FileInputStream fis = new FileInputStream(mSDFilePath + mFilePath +"/" +mFileName);
 			DataInputStream dis = new DataInputStream(fis);
 			sSection = "[" + sec + "]";
+			bFindsection = false;
+			inResult = null;
 			String c;
 			// DataInputStream.readLine strips the line ending and maps each byte to one char, so
 			// only single-byte text reads back unchanged.
@@ -44,6 +46,7 @@ public class SetupFile {
 				 */
 				if ((c.startsWith("[")) && (c.endsWith("]"))) {
 					section = c;
+					bFindsection = false;
 					if (section.equals(sSection)) {
 						bFindsection = true;
 					}
@@ -80,8 +83,9 @@ public class SetupFile {
 		try {
 			FileInputStream fis = new FileInputStream(mSDFilePath + mFilePath +"/" +mFileName);
 			DataInputStream dis = new DataInputStream(fis);
-			FileOutputStream fos = new FileOutputStream(mSDFilePath + mFilePath + "wifisetup.ini");
+			FileOutputStream fos = new FileOutputStream(mSDFilePath + mFilePath + "/" + "wifisetup.ini");
 			sSection = "[" + sec + "]";
+			bFindsection = false;
 			String c, temp;
 			while ((c = dis.readLine()) != null) {
 				/*   
@@ -90,6 +94,7 @@ public class SetupFile {
 				 */   
 				if ((c.startsWith("[")) && (c.endsWith("]"))) {
 					section = c;
+					bFindsection = false;
 					if (section.equals(sSection)) {
 						bFindsection = true;
 						temp = c + '\n';
@@ -106,12 +111,11 @@ public class SetupFile {
 					if (strArray.length > 0) {
 						outResult = "";
 						if (strArray[0].trim().equals(k)) {
-							// replace rewrites every occurrence of the old value text in the line,
-							// not just the part after '='.
-							c = c.replace(strArray[1], val);
+							// Only the part after the first '=' is rewritten; the key keeps its text.
+							c = strArray[0] + "=" + val;
 							temp = c + '\n';
 							fos.write(temp.getBytes());
-							strArray[1] = val;
+							strArray = c.split("=");
 							outResult = val;
 						} else {
 							temp = c + '\n';

@@ -65,7 +65,9 @@ public class Utils {
 						}else{
 							s = FindFolderStr(fs[i].getPath(), findPath);
 						}
-						return s;
+						if(s != null) {
+							return s;
+						}
 					}
 				}
 		    }else{
@@ -314,7 +316,7 @@ public class Utils {
 	    if(!targetFolder.exists()) 
 	    	return false;
 		File[] childs = targetFolder.listFiles(); 
-	    if(childs.length > 0) { 
+	    if(childs != null && childs.length > 0) { 
 	    	for(int i = 0; i < childs.length; i++) { 
 	    		if(childs[i].isFile()) { 
 	    			childs[i].delete(); 
