@@ -376,12 +376,12 @@ public class OptionActivity extends Activity implements View.OnClickListener
 					}
 				}
 			}
-			else if (state == 2)
+			else if (state == FTP_PUT_TIME)
 			{
 				// States 2 and 3 report that the saved change needs a reboot or a format.
 				alert(R.string.CHANGE_SAVE_REBOOT);
 			}
-			else if (state == 3)
+			else if (state == FTP_PUT_TIME_AND_FORMAT)
 			{
 				alert(R.string.CHANGE_SAVE_FORMAT);
 			}
@@ -402,40 +402,31 @@ public class OptionActivity extends Activity implements View.OnClickListener
 					onBackPressed();
 					break;
 				case R.id.setup_date_time:
-					Intent intent = new Intent(this, DateTime.class);
-					startActivityForResult(intent, 100);
+					startActivityForResult(new Intent(this, DateTime.class), 100);
 					break;
 				case R.id.setup_video:
-					Intent intent6 = new Intent(this, VideoSetup.class);
-					startActivity(intent6);
+					startActivity(new Intent(this, VideoSetup.class));
 					break;
 				case R.id.setup_audio:
-					Intent intent1 = new Intent(this, AudioSetup.class);
-					startActivity(intent1);
+					startActivity(new Intent(this, AudioSetup.class));
 					break;
 				case R.id.setup_sensor:
-					Intent intent2 = new Intent(this, SensorSetup.class);
-					startActivity(intent2);
+					startActivity(new Intent(this, SensorSetup.class));
 					break;
 				case R.id.setup_storage:
-					Intent intent3 = new Intent(this, StorageSetup.class);
-					startActivityForResult(intent3, 200);
+					startActivityForResult(new Intent(this, StorageSetup.class), 200);
 					break;
 				case R.id.setup_blockvoltage:
-					Intent intent4 = new Intent(this, BlockVoltage.class);
-					startActivity(intent4);
+					startActivity(new Intent(this, BlockVoltage.class));
 					break;
 				case R.id.setup_secu_led:
-					Intent intent5 = new Intent(this, SecurityLED.class);
-					startActivity(intent5);
+					startActivity(new Intent(this, SecurityLED.class));
 					break;
 				case R.id.setup_wifisetting:
-					Intent intent7 = new Intent(this, WiFiSetup.class);
-					startActivity(intent7);
+					startActivity(new Intent(this, WiFiSetup.class));
 					break;
 				case R.id.info_version:
-					Intent intent8 = new Intent(this, VersionInfo.class);
-					startActivity(intent8);
+					startActivity(new Intent(this, VersionInfo.class));
 					break;
 				case R.id.info_memory:
 					startActivity(new Intent(this, MemoryInfo.class));
