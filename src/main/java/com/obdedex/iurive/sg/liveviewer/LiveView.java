@@ -495,10 +495,8 @@ public class LiveView extends Activity implements View.OnClickListener, View.OnT
 
 		frameSplit = (FrameLayout) findViewById(R.id.framesplit);
 		channelChangeLayout = (LinearLayout) findViewById(R.id.CHANNEL_MOVE_LAYOUT);
-		// The handler dispatches on view ID, not on which field holds the button, so the field
-		// names have no effect on direction.
-		nextChannel = (Button) findViewById(R.id.BTN_PRE_CHANNEL);
-		preChannel = (Button) findViewById(R.id.BTN_NEXT_CHANNEL);
+		preChannel = (Button) findViewById(R.id.BTN_PRE_CHANNEL);
+		nextChannel = (Button) findViewById(R.id.BTN_NEXT_CHANNEL);
 		channelChangeLayout.setVisibility(View.GONE);
 		nextChannel.setOnClickListener(changeChannelOnClick);
 		preChannel.setOnClickListener(changeChannelOnClick);
@@ -550,7 +548,7 @@ public class LiveView extends Activity implements View.OnClickListener, View.OnT
 		tv_statusMessage = (TextView) findViewById(R.id.status_message);
 		// 86400000 ms is 24 hours, ticking every 1000 ms. The timer is started in onResume and
 		// cancelled in onPause.
-		statusTimer = (CountDownTimer) new CountDownTimer(86400000, 1000) {
+		statusTimer = new CountDownTimer(86400000, 1000) {
 
 			@Override
 			public void onTick(long millisUntilFinished) {
@@ -1244,12 +1242,12 @@ public class LiveView extends Activity implements View.OnClickListener, View.OnT
 		if (mTcpCommunicationThread != null) {
 			Log.i("live", "ip: " + SelectedDeviceInfor.ip + ", port: " + SelectedDeviceInfor.port + ", id: " + SelectedDeviceInfor.id);
 			mTcpCommunicationThread.SetConnectInfo(SelectedDeviceInfor.ip, SelectedDeviceInfor.port, SelectedDeviceInfor.id, SelectedDeviceInfor.pass);	 
-		 // All 16 channel slots are configured, whatever max_ch is, and the mask sets bits 0 to
-		 // 15.
-		 for(int i=0;i<16;i++){
+		 // All MAX_CHANNEL_SIZE channel slots are configured, whatever max_ch is, and the mask
+		 // sets a bit for each.
+		 for(int i=0;i<MAX_CHANNEL_SIZE;i++){
 			mTcpCommunicationThread.SetSelectChannel(i, SelectedDeviceInfor.ch[i]);
 		 }
-		 setBitMask(16);
+		 setBitMask(MAX_CHANNEL_SIZE);
 		 mTcpCommunicationThread.Start();
 		}
 	}
