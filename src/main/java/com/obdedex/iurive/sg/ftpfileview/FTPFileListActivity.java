@@ -105,7 +105,7 @@ public class FTPFileListActivity extends Activity implements View.OnClickListene
 			switch (buttonview.getId( )) {	
 			case R.id.btn_driving:
 				if(isChecked){
-					((ToggleButton)buttonview).setChecked(true);
+					buttonview.setChecked(true);
 					toggle_temp = (ToggleButton)buttonview;
 					btn_all.setChecked(false);
 					btn_parking.setChecked(false);
@@ -118,7 +118,7 @@ public class FTPFileListActivity extends Activity implements View.OnClickListene
 					sortFile(multiToggleButton(),false);
 				}
 				else{
-					((ToggleButton)buttonview).setChecked(false);
+					buttonview.setChecked(false);
 					toggle_temp = (ToggleButton)buttonview;
 					btn_normal.setChecked(false);
 					btn_shock.setChecked(false);
@@ -133,7 +133,7 @@ public class FTPFileListActivity extends Activity implements View.OnClickListene
 				break;
 			case R.id.btn_parking:
 				if(isChecked){
-					((ToggleButton)buttonview).setChecked(true);
+					buttonview.setChecked(true);
 					toggle_temp = (ToggleButton)buttonview;
 					btn_all.setChecked(false);
 					btn_driving.setChecked(false);
@@ -146,7 +146,7 @@ public class FTPFileListActivity extends Activity implements View.OnClickListene
 					sortFile(multiToggleButton(),false);
 				}
 				else{
-					((ToggleButton)buttonview).setChecked(false);
+					buttonview.setChecked(false);
 					toggle_temp = (ToggleButton)buttonview;
 					btn_normal.setChecked(false);
 					btn_shock.setChecked(false);
@@ -250,7 +250,7 @@ public class FTPFileListActivity extends Activity implements View.OnClickListene
 		ftp.startFTP();
 		
 		// internet connect -> get list -> disconnect
-		ftp.setCommand(4);
+		ftp.setCommand(UriveFTP.CMD_ALL_FILE);
 		showDialog(DLG_CONNECTING);
 		
 	}
@@ -337,8 +337,8 @@ public class FTPFileListActivity extends Activity implements View.OnClickListene
 			// size "0", which hides the size view.
 			all_file = b.getStringArrayList("allFile");
 	
-			for(int i1=0;i1<all_file.size();i1++){
-				list_adapter.add(new FileInfo(context,R.drawable.list_thumbnail_blank,all_file.get(i1), "0",HH));		
+			for(int i=0;i<all_file.size();i++){
+				list_adapter.add(new FileInfo(context,R.drawable.list_thumbnail_blank,all_file.get(i), "0",HH));		
 			}
 			
 			list_adapter.notifyDataSetChanged();
@@ -372,7 +372,7 @@ public class FTPFileListActivity extends Activity implements View.OnClickListene
 					
 					// pos indexes the shown, filtered list_item.
 					if(selectedItem >= 0 && all_file.size() > selectedItem){
-						FileInfo info = (FileInfo) list_item.get(selectedItem);
+						FileInfo info = list_item.get(selectedItem);
 						String path = SDCardReader.parseFTPPath(info.getFileName());
 						
 				    	Log.i("ftp", "path: " + path + ",  select : " + info.getFileName());
@@ -425,9 +425,8 @@ public class FTPFileListActivity extends Activity implements View.OnClickListene
 				// Set before connect so commands and listings use EUC-KR, and names must match in
 				// that encoding.
 				ftpClient.setControlEncoding( "EUC-KR" );
-				// Allows 3 s to open the socket and 10 s of silence on a data read.
-				ftpClient.setConnectTimeout(3000);
-				ftpClient.setDataTimeout(10000);
+				ftpClient.setConnectTimeout(Define.CONNECT_TIMEOUT);
+				ftpClient.setDataTimeout(Define.DOWN_TIMEOUT);
 				ftpClient.connect(Define.DOWN_IP, Define.DOWN_PORT);
 				int reply = ftpClient.getReplyCode();
 				
@@ -441,8 +440,7 @@ public class FTPFileListActivity extends Activity implements View.OnClickListene
 					Log.d(TAG, "failed to connect to : " + Define.DOWN_IP);
 					
 				} else {
-					// 6,000,000 ms is 100 minutes of silence allowed on the control socket.
-					ftpClient.setSoTimeout(6000000);
+					ftpClient.setSoTimeout(Define.SOCK_TIMEOUT);
 					// pass user name and password to ftpClient
 					// and login
 					if(!ftpClient.login("", "")) {
@@ -491,8 +489,7 @@ public class FTPFileListActivity extends Activity implements View.OnClickListene
 					// 3. transfer file
 					final FileOutputStream outputStream = new FileOutputStream(file);
 					
-					// 1024 * 1024 is a 1 MiB transfer buffer.
-					ftpClient.setBufferSize(1024 * 1024);
+					ftpClient.setBufferSize(Define.DOWN_BUF_SIZE);
 					
 					// Cleared before the stream exists, so a cancel from an earlier download does
 					// not stop this one.
@@ -849,7 +846,7 @@ public class FTPFileListActivity extends Activity implements View.OnClickListene
 	}
 	
 	public void shell_sort(ArrayList<String> num, int len){
-		String tempINT;
+		String tempName;
 
 		int k = len;
 		int key, i, m;
@@ -862,7 +859,7 @@ public class FTPFileListActivity extends Activity implements View.OnClickListene
 		do {
 			// The gap is k/3+1, repeated until a pass with gap 1 has run. For 10 names the gaps
 			// are 4, 2 and 1. For 0 or 1 names a single gap-1 pass changes nothing.
-			k = (int) (k / 3) + 1;
+			k = k / 3 + 1;
 			for (m = 0; m < k; m++) {
 				for (i = m + k; i < len; i += k) {
 					key = i - k;
@@ -876,10 +873,10 @@ public class FTPFileListActivity extends Activity implements View.OnClickListene
 					// which leaves the list partly sorted.
 					if (sort_type == DESC) {
 
-						tempINT = num.get(i);
-						s_temp = tempINT.substring(0, 8) + tempINT.substring(9, 15);
+						tempName = num.get(i);
+						s_temp = tempName.substring(0, 8) + tempName.substring(9, 15);
 						ch = max_ch
-								- Integer.parseInt(tempINT.substring(3, 4));
+								- Integer.parseInt(tempName.substring(3, 4));
 						l_temp = Long.parseLong(s_temp) + 0.1 * ch;
 						s_pivot = num.get(key).substring(0, 8)
 								+ num.get(key).substring(9, 15);
@@ -906,10 +903,10 @@ public class FTPFileListActivity extends Activity implements View.OnClickListene
 
 					// ASC
 					else {
-						tempINT = num.get(i);
-						s_temp = tempINT.substring(0, 8)
-								+ tempINT.substring(9, 15);
-						ch = Integer.parseInt(tempINT.substring(3, 4));
+						tempName = num.get(i);
+						s_temp = tempName.substring(0, 8)
+								+ tempName.substring(9, 15);
+						ch = Integer.parseInt(tempName.substring(3, 4));
 						l_temp = Long.parseLong(s_temp) + 0.1 * ch;
 						s_pivot = num.get(key).substring(0, 8)
 								+ num.get(key).substring(9, 15);
@@ -933,7 +930,7 @@ public class FTPFileListActivity extends Activity implements View.OnClickListene
 
 					// Drops the held name into the slot left after larger (ASC) or smaller (DESC)
 					// entries were shifted one gap to the right.
-					num.set(key + k, tempINT);
+					num.set(key + k, tempName);
 				}
 			}
 		} while (k != 1);
@@ -1192,7 +1189,7 @@ public class FTPFileListActivity extends Activity implements View.OnClickListene
 	    	}
 	    	
 	    	if(getCount()>=position){
-				FileInfo data = (FileInfo) getItem(position);
+				FileInfo data = getItem(position);
 				if (data.equals( "" )) return v;
 				
 				final ImageView iv = (ImageView)v.findViewById(R.id.id_icon);
@@ -1202,7 +1199,7 @@ public class FTPFileListActivity extends Activity implements View.OnClickListene
 				
 				// Bytes become MB with two decimals, so 1572864 shows 1.5MB. Below 1 MB the size
 				// is redone in KB, so 524288 shows 512.0KB. A size of 0 hides the view.
-				float file_size = (float)Math.round(((float)Float.parseFloat(data.getFileSize())/1024/1024)*100)/100;
+				float file_size = (float)Math.round((Float.parseFloat(data.getFileSize())/1024/1024)*100)/100;
 				String fsize="";
 				
 				if(file_size == 0){
@@ -1210,7 +1207,7 @@ public class FTPFileListActivity extends Activity implements View.OnClickListene
 					tv2.setVisibility(View.GONE);
 				}
 				else if(file_size < 1){
-					file_size = (float)Math.round(((float)Float.parseFloat(data.getFileSize())/1024)*100)/100;
+					file_size = (float)Math.round((Float.parseFloat(data.getFileSize())/1024)*100)/100;
 					
 					fsize = file_size + "KB";
 				}

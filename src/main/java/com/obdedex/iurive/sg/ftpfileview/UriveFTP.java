@@ -24,7 +24,7 @@ import org.apache.commons.net.ftp.FTPReply;
  */
 public class UriveFTP {
 	/** connect, list every recording under /blackbox/YY/MM/DD/HH/, disconnect */
-	private static final int CMD_ALL_FILE = 4;
+	static final int CMD_ALL_FILE = 4;
 	private static final String ROOT = "/blackbox";
 
 	private String TAG = "UriveFTP";
