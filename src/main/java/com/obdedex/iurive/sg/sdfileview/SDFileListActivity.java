@@ -228,7 +228,7 @@ public class SDFileListActivity extends Activity implements
 			switch (buttonView.getId()) {
 			case R.id.btn_driving:
 				if (isChecked) {
-					((ToggleButton) buttonView).setChecked(true);
+					buttonView.setChecked(true);
 					toggle_temp = (ToggleButton) buttonView;
 					btn_all.setChecked(false);
 					btn_parking.setChecked(false);
@@ -242,7 +242,7 @@ public class SDFileListActivity extends Activity implements
 
 					insertFile(multiToggleButton(), false);
 				} else {
-					((ToggleButton) buttonView).setChecked(false);
+					buttonView.setChecked(false);
 					toggle_temp = (ToggleButton) buttonView;
 					btn_all.setChecked(false);
 					btn_normal.setChecked(false);
@@ -260,7 +260,7 @@ public class SDFileListActivity extends Activity implements
 				break;
 			case R.id.btn_parking:
 				if (isChecked) {
-					((ToggleButton) buttonView).setChecked(true);
+					buttonView.setChecked(true);
 					toggle_temp = (ToggleButton) buttonView;
 					btn_driving.setChecked(false);
 					btn_normal.setChecked(false);
@@ -273,7 +273,7 @@ public class SDFileListActivity extends Activity implements
 
 					insertFile(multiToggleButton(), false);
 				} else {
-					((ToggleButton) buttonView).setChecked(false);
+					buttonView.setChecked(false);
 					toggle_temp = (ToggleButton) buttonView;
 					btn_normal.setChecked(false);
 					btn_shock.setChecked(false);
@@ -595,7 +595,7 @@ public class SDFileListActivity extends Activity implements
 		public void onItemClick(AdapterView<?> adapter, View view,
 				int position, long id) {
 			Intent i;
-			LocalFileInfo info = (LocalFileInfo) list_item.get(position);
+			LocalFileInfo info = list_item.get(position);
 			String file_path = SDCardReader.parseFTPPath(info.getFileName());
 			if (file_path == null) {
 				Utils.ShowSimpleDialog(
@@ -634,7 +634,7 @@ public class SDFileListActivity extends Activity implements
 		@Override
 		public boolean onItemLongClick(AdapterView<?> adapter, View view,
 				final int position, long id) {
-			final LocalFileInfo info = (LocalFileInfo) list_item.get(position);
+			final LocalFileInfo info = list_item.get(position);
 
 			new AlertDialog.Builder(SDFileListActivity.this)
 					.setIcon(R.drawable.icon)
