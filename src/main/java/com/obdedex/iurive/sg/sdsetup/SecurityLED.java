@@ -67,7 +67,7 @@ public class SecurityLED extends Activity
 			@Override
 			public void onClick(View v)
 			{
-				saveAudioSetup();
+				saveSecuritySetup();
 				finish();
 			}
 		});
@@ -88,7 +88,7 @@ public class SecurityLED extends Activity
 	 * is_change is set only when the value differs from the one read, and it is never cleared
 	 * here.
 	 */
-	public void saveAudioSetup()
+	public void saveSecuritySetup()
 	{
 		try
 		{
@@ -96,8 +96,8 @@ public class SecurityLED extends Activity
 			if (secRecbtn.getCheckedRadioButtonId() == R.id.sec_on)
 			{
 				securityValue = "ON";
-				SetupFile audio = new SetupFile(OptionActivity.mSDpath, OptionActivity.fileName);
-				audio.setINI(securitySection, securityKey, securityValue);
+				SetupFile security = new SetupFile(OptionActivity.mSDpath, OptionActivity.fileName);
+				security.setINI(securitySection, securityKey, securityValue);
 			}
 			else
 			{
