@@ -516,7 +516,7 @@ public class AccountSetting extends Activity implements View.OnClickListener {
 
 	@Override
 	protected Dialog onCreateDialog(int id, Bundle args) {
-		Dialog dlg_downloading = null;
+		Dialog dlg = null;
 		if (id == DLG_DOWN) {
 
 			this.dlg_downloading.setIcon(R.drawable.icon);
@@ -543,11 +543,11 @@ public class AccountSetting extends Activity implements View.OnClickListener {
 				}
 			});
 
-			dlg_downloading = this.dlg_downloading;
+			dlg = this.dlg_downloading;
 
 		} else if (id == DLG_FAIL_SERVER) {
 
-			dlg_downloading = new AlertDialog.Builder(this)
+			dlg = new AlertDialog.Builder(this)
 			.setIcon(R.drawable.icon)
 			.setTitle(R.string.app_name)
 			.setMessage(getResources().getText(R.string.FAIL_DOWN))
@@ -567,7 +567,7 @@ public class AccountSetting extends Activity implements View.OnClickListener {
 
 		} else if (id == DLG_FAIL_DOWN) {
 
-			dlg_downloading = new AlertDialog.Builder(this)
+			dlg = new AlertDialog.Builder(this)
 			.setIcon(R.drawable.icon)
 			.setTitle(R.string.app_name)
 			.setMessage(getResources().getText(R.string.FIRM_DOWN_FAIL))
@@ -641,9 +641,9 @@ public class AccountSetting extends Activity implements View.OnClickListener {
 			});
 			return multi_downdialog;
 		}else{
-			dlg_downloading = super.onCreateDialog(id, args);
+			dlg = super.onCreateDialog(id, args);
 		}
-		return dlg_downloading;
+		return dlg;
 	}
 
 	@Override
@@ -1072,8 +1072,7 @@ public class AccountSetting extends Activity implements View.OnClickListener {
 
 	public String getFileName(String fileinfo){
 		int idx = fileinfo.lastIndexOf("/");
-		String str = fileinfo.substring(idx + 1);
-		return str;
+		return fileinfo.substring(idx + 1);
 	}
 
 	
