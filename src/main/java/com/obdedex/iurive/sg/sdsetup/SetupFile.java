@@ -207,7 +207,6 @@ public class SetupFile {
 	public void setINI(String mSection, String mkey, String value) {
 
 		String line;
-		String val = value;
 		String c;
 		boolean bFindSection = false;
 
@@ -243,7 +242,7 @@ public class SetupFile {
 							// Keeps the untrimmed key text, so "KEY   =old" becomes "KEY   =new"
 							// and the column padding survives. If the key is absent, the file is
 							// copied unchanged.
-							c = strArray[0] + "=" + val;
+							c = strArray[0] + "=" + value;
 						}
 					}
 					line = c + '\n';
